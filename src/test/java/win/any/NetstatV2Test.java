@@ -1,0 +1,157 @@
+package win.any;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.jac.Collector;
+import com.ibm.jac.CollectorHost;
+import com.ibm.jac.Message;
+
+import java.net.InetSocketAddress;
+import java.net.StandardProtocolFamily;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.NetworkChannel;
+import java.nio.channels.ServerSocketChannel;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Runs NetstatV2 as the host stand-in does, on this machine's real connections, through the
+ * NetstatData.exe stand-ins that the build puts first on the PATH.
+ */
+public class NetstatV2Test
+{
+    // Java's plain sockets are IPv6 sockets that ss lists as such, so the tests ask for a family.
+    private static final StandardProtocolFamily INET = StandardProtocolFamily.INET;
+
+    private static ServerSocketChannel listen(StandardProtocolFamily family, String address) throws Exception
+    {
+        return ServerSocketChannel.open(family).bind(new InetSocketAddress(address, 0));
+    }
+
+    private static String port(NetworkChannel channel) throws Exception
+    {
+        return "" + ((InetSocketAddress)channel.getLocalAddress()).getPort();
+    }
+
+    /** Runs the collector with NAME=VALUE parameters. */
+    private static Message[] run(String... params)
+    {
+        NetstatV2 collector = new NetstatV2();
+        for (String param : params)
+        {
+            int eq = param.indexOf('=');
+            collector.addParameterValue(param.substring(0, eq), param.substring(eq + 1));
+        }
+        return collector.executeV2();
+    }
+
+    /** The data rows of a table message, past its header row. */
+    private static List<Object[]> rows(Message message)
+    {
+        assertFalse(message.getName() + ": " + message.getText(), message.isError());
+        Vector data = message.getDataVector();
+        List<Object[]> rows = new ArrayList<>();
+        for (int i = 1; i < data.size(); i++)
+        {
+            rows.add((Object[])data.get(i));
+        }
+        return rows;
+    }
+
+    private static Object[] find(List<Object[]> rows, Object... prefix)
+    {
+        for (Object[] row : rows)
+        {
+            if (Arrays.asList(row).subList(0, prefix.length).equals(Arrays.asList(prefix)))
+            {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static void assertError(String key, String textPart, Message[] messages)
+    {
+        assertEquals(1, messages.length);
+        assertEquals(key, messages[0].getName());
+        assertTrue(messages[0].getText(), messages[0].getText().contains(textPart));
+    }
+
+    /** Starts the host stand-in in its own JVM with the given PATH and returns what it printed. */
+    private static String runHost(String path, String... args) throws Exception
+    {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+            "-cp", "target/classes", "com.ibm.jac.CollectorHost"));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("PATH", path);
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+        return output;
+    }
+
+    @Test
+    public void hostReadsProperties()
+    {
+        NetstatV2 collector = new NetstatV2();
+        assertTrue(collector.getDescription().contains("Command: NetstatData.exe"));
+        assertEquals(2, collector.getReleaseNumber());
+        assertTrue(Arrays.asList(collector.getCompatibleOS()).contains("Windows Server 2008"));
+        assertEquals(Arrays.asList("RESOLVE_ADDRESSES", "PROTOCOL", "STATE", "LOCAL_PORT", "FOREIGN_PORT", "IP_VERSION"),
+            collector.getParameters());
+    }
+
+    @Test
+    public void hostReadsTableDefinitions()
+    {
+        Collector.CollectorTable[] tables = new NetstatV2().getTables();
+        assertEquals(2, tables.length);
+        assertEquals("WIN_NETSTAT_V2", tables[0].getName());
+        assertEquals(6, tables[0].getColumns().size());
+        assertEquals("WIN_NETSTAT_IPV6_V2", tables[1].getName());
+        Collector.CollectorTable.Column scope = (Collector.CollectorTable.Column)tables[1].getColumns().get(2);
+        assertEquals("LOCAL_SCOPE", scope.getName());
+        assertEquals(java.sql.Types.INTEGER, scope.getType());
+    }
+
+    @Test
+    public void collectsIpv4ConnectionsCutToColumnSizes() throws Exception
+    {
+        try (ServerSocketChannel server = listen(INET, "127.0.0.1");
+             DatagramChannel udp = DatagramChannel.open(INET).bind(new InetSocketAddress("127.0.0.1", 0)))
+        {
+            Message[] messages = run();
+            assertEquals(2, messages.length);
+            assertEquals("WIN_NETSTAT_V2", messages[0].getName());
+            assertEquals("PROTOCOL", ((Object[])messages[0].getDataVector().get(0))[0]);
+            List<Object[]> rows = rows(messages[0]);
+            assertNotNull(find(rows, "TCP", "127.0.0.1", port(server), "0.0.0.0", "*", "LISTEN"));
+            assertNotNull(find(rows, "UDP", "127.0.0.1", port(udp), "0.0.0.0", "*", ""));
+            Vector columns = new NetstatV2().getTables()[0].getColumns();
+            for (Object[] row : rows)
+            {
+                for (int i = 0; i < row.length; i++)
+                {
+                    int size = ((Collector.CollectorTable.Column)columns.get(i)).getSize();
+                    assertTrue(row[i] + " fits " + size, row[i].toString().length() <= size);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void missingExecutableIsReported() throws Exception
+    {
+        String output = runHost("/usr/bin:/bin", "win.any.NetstatV2");
+        assertTrue(output, output.contains(
+            "Error HCVHC0012E: An error occurred attempting to run the following executable file: NetstatData.exe."));
+    }
+}
