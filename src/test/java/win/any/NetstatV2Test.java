@@ -3,6 +3,7 @@ package win.any;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.jac.Collector;
@@ -14,6 +15,9 @@ import java.net.StandardProtocolFamily;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.NetworkChannel;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +54,21 @@ public class NetstatV2Test
             collector.addParameterValue(param.substring(0, eq), param.substring(eq + 1));
         }
         return collector.executeV2();
+    }
+
+    /** Runs the collector on a host that presents the given OS, then restores os.name. */
+    private static Message[] runOn(String os, String... params) throws Exception
+    {
+        String realOS = System.getProperty("os.name");
+        CollectorHost.presentOS(os);
+        try
+        {
+            return run(params);
+        }
+        finally
+        {
+            System.setProperty("os.name", realOS);
+        }
     }
 
     /** The data rows of a table message, past its header row. */
@@ -153,5 +172,144 @@ public class NetstatV2Test
         String output = runHost("/usr/bin:/bin", "win.any.NetstatV2");
         assertTrue(output, output.contains(
             "Error HCVHC0012E: An error occurred attempting to run the following executable file: NetstatData.exe."));
+    }
+
+    @Test
+    public void resolveAddressesShowsNames() throws Exception
+    {
+        try (ServerSocketChannel server = listen(INET, "127.0.0.1"))
+        {
+            // A lone blank value counts as not given: numbers.
+            assertNotNull(find(rows(run("RESOLVE_ADDRESSES= ")[0]), "TCP", "127.0.0.1", port(server)));
+            List<Object[]> rows = rows(run("RESOLVE_ADDRESSES=Yes")[0]);
+            assertNotNull(find(rows, "TCP", "localhost"));
+            assertNull(find(rows, "TCP", "127.0.0.1"));
+        }
+    }
+
+    @Test
+    public void protocolKeepsNamedProtocols() throws Exception
+    {
+        try (ServerSocketChannel server = listen(INET, "127.0.0.1");
+             DatagramChannel udp = DatagramChannel.open(INET).bind(new InetSocketAddress("127.0.0.1", 0)))
+        {
+            // The unknown value is warned of and skipped.
+            List<Object[]> rows = rows(run("PROTOCOL=udp", "PROTOCOL=SCTP")[0]);
+            assertNotNull(find(rows, "UDP", "127.0.0.1", port(udp)));
+            for (Object[] row : rows)
+            {
+                assertEquals("UDP", row[0]);
+            }
+        }
+    }
+
+    @Test
+    public void stateKeepsNamedStates() throws Exception
+    {
+        try (ServerSocketChannel server = listen(INET, "127.0.0.1");
+             SocketChannel client = SocketChannel.open(INET))
+        {
+            client.connect(server.getLocalAddress());
+            List<Object[]> rows = rows(run("STATE= listen ", "STATE=OPEN")[0]);
+            assertNotNull(find(rows, "TCP", "127.0.0.1", port(server)));
+            for (Object[] row : rows)
+            {
+                assertEquals("LISTEN", row[5]);
+            }
+        }
+    }
+
+    @Test
+    public void localPortKeepsPortsInRange() throws Exception
+    {
+        try (ServerSocketChannel server = listen(INET, "127.0.0.1"))
+        {
+            int from = Integer.parseInt(port(server)) - 1;
+            List<Object[]> rows = rows(run("LOCAL_PORT=" + from + "-" + (from + 2))[0]);
+            assertNotNull(find(rows, "TCP", "127.0.0.1", port(server)));
+            for (Object[] row : rows)
+            {
+                int local = Integer.parseInt((String)row[2]);
+                assertTrue(row[2].toString(), from <= local && local <= from + 2);
+            }
+        }
+    }
+
+    @Test
+    public void foreignPortKeepsThePort() throws Exception
+    {
+        try (ServerSocketChannel server = listen(INET, "127.0.0.1");
+             SocketChannel client = SocketChannel.open(INET))
+        {
+            client.connect(server.getLocalAddress());
+            List<Object[]> rows = rows(run("FOREIGN_PORT=" + port(server))[0]);
+            assertNotNull(find(rows, "TCP", "127.0.0.1", port(client), "127.0.0.1", port(server), "ESTABLISHED"));
+            for (Object[] row : rows)
+            {
+                assertEquals(port(server), row[4]);
+            }
+        }
+    }
+
+    @Test
+    public void filterParameterErrors() throws Exception
+    {
+        assertError("HCVHC0030E", "maybe", run("RESOLVE_ADDRESSES=maybe"));
+        assertError("HCVHC0010E", "RESOLVE_ADDRESSES", run("RESOLVE_ADDRESSES=1", "RESOLVE_ADDRESSES=1"));
+        assertError("HCVHC0061E", "PROTOCOL", run("PROTOCOL=SCTP"));
+        assertError("HCVHC0061E", "STATE", run("STATE=OPEN"));
+        assertError("HCVHC0036W", "9-1 was specified for the LOCAL_PORT", run("LOCAL_PORT=9-1"));
+        assertError("HCVHC0036W", "ssh was specified for the FOREIGN_PORT", run("FOREIGN_PORT=ssh"));
+        // With address resolving a service name is a filter that matches the resolved port name.
+        for (Object[] row : rows(run("RESOLVE_ADDRESSES=true", "LOCAL_PORT=ssh")[0]))
+        {
+            assertEquals("ssh", row[2]);
+        }
+    }
+
+    @Test
+    public void collectsIpv6Connections() throws Exception
+    {
+        try (ServerSocketChannel server = listen(StandardProtocolFamily.INET6, "::1"))
+        {
+            Message[] messages = runOn("Windows Server 2008");
+            assertEquals("WIN_NETSTAT_IPV6_V2", messages[1].getName());
+            assertNotNull(find(rows(messages[1]), "TCP", "::1", 0, port(server), "::", 0, "*", "LISTEN"));
+        }
+    }
+
+    @Test
+    public void ipVersionSelectsTables() throws Exception
+    {
+        try (ServerSocketChannel server = listen(INET, "127.0.0.1");
+             ServerSocketChannel server6 = listen(StandardProtocolFamily.INET6, "::1"))
+        {
+            Message[] messages = runOn("Windows Server 2008", "IP_VERSION=4");
+            assertNotNull(find(rows(messages[0]), "TCP", "127.0.0.1", port(server)));
+            assertEquals(0, rows(messages[1]).size());
+            messages = runOn("Windows Server 2008", "IP_VERSION=6");
+            assertEquals(0, rows(messages[0]).size());
+            assertNotNull(find(rows(messages[1]), "TCP", "::1", 0, port(server6)));
+            // Elsewhere IPv6 can't be collected.
+            messages = run("IP_VERSION=6");
+            assertEquals(0, rows(messages[0]).size() + rows(messages[1]).size());
+        }
+        assertError("HCVHC0036W", "5 was specified for the IP_VERSION", run("IP_VERSION=5"));
+        assertError("HCVHC0010E", "IP_VERSION", run("IP_VERSION=4", "IP_VERSION=6"));
+    }
+
+    @Test
+    public void failedIpv4RunIsMarkedWhenIpv6IsCollected() throws Exception
+    {
+        Path bin = Files.createTempDirectory("netstat");
+        Path failing = Files.writeString(bin.resolve("NetstatData.exe"), "#!/bin/sh\necho broken >&2\nexit 3\n");
+        failing.toFile().setExecutable(true);
+        Files.createSymbolicLink(bin.resolve("NetstatDataV6.exe"), Path.of("stubs/bin/NetstatData.exe").toAbsolutePath());
+        String path = bin + ":" + System.getenv("PATH");
+        String output = runHost(path, "--os=Windows Server 2008", "win.any.NetstatV2");
+        assertTrue(output, output.contains("Message WIN_NETSTAT_V2:\nPROTOCOL\tLOCAL_ADDRESS\tLOCAL_PORT\tFOREIGN_ADDRESS\tFOREIGN_PORT\tSTATE\n"
+            + "null\tnull\tnull\tnull\tnull\tERROR\nMessage WIN_NETSTAT_IPV6_V2:"));
+        output = runHost(path, "--os=Windows Server 2008", "win.any.NetstatV2", "IP_VERSION=4");
+        assertTrue(output, output.contains("Error HCVHC0017E: ") && output.contains("broken"));
     }
 }
