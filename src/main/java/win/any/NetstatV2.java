@@ -244,7 +244,6 @@ public class NetstatV2 extends CollectorV2
         // execute the data assembly
         logger.setAppendToStdout(true);
         logger.logCollectorEntryInformation();
-        Object context = null;
         try
         {
             // internalExecute handles its own exceptions and returns error messages. This catch is
@@ -273,9 +272,6 @@ public class NetstatV2 extends CollectorV2
     public Message[] internalExecute()
     {
         Message[] messages;
-        
-        // An indication flag that the collector executable ran successfuly
-        int exitValue = 0; 
         
         // The port filters stay empty when the matching parameter has no values.
         HashSet localPortsFilter = new HashSet();
