@@ -10,6 +10,7 @@ import com.ibm.jac.LocalizedException;
 import com.ibm.jac.Message;
 
 import java.io.IOException;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -76,23 +77,23 @@ public class NetstatV2 extends CollectorV2
     {
         // WIN_NETSTAT_V2
         {
-            new CollectorTable.Column( "PROTOCOL", 12, 10 ),
-            new CollectorTable.Column( "LOCAL_ADDRESS", 12, 512 ),
-            new CollectorTable.Column( "LOCAL_PORT", 12, 32 ),
-            new CollectorTable.Column( "FOREIGN_ADDRESS", 12, 512 ),
-            new CollectorTable.Column( "FOREIGN_PORT", 12, 32 ),
-            new CollectorTable.Column( "STATE", 12, 16 ) 
+            new CollectorTable.Column( "PROTOCOL", Types.VARCHAR, 10 ),
+            new CollectorTable.Column( "LOCAL_ADDRESS", Types.VARCHAR, 512 ),
+            new CollectorTable.Column( "LOCAL_PORT", Types.VARCHAR, 32 ),
+            new CollectorTable.Column( "FOREIGN_ADDRESS", Types.VARCHAR, 512 ),
+            new CollectorTable.Column( "FOREIGN_PORT", Types.VARCHAR, 32 ),
+            new CollectorTable.Column( "STATE", Types.VARCHAR, 16 ) 
         },
         // WIN_NETSTAT_IPV6_V2
         {
-            new CollectorTable.Column( "PROTOCOL", 12, 10 ),
-            new CollectorTable.Column( "LOCAL_ADDRESS", 12, 512 ),
-            new CollectorTable.Column( "LOCAL_SCOPE", 4, 0 ),
-            new CollectorTable.Column( "LOCAL_PORT", 12, 32 ),
-            new CollectorTable.Column( "FOREIGN_ADDRESS", 12, 512 ),
-            new CollectorTable.Column( "FOREIGN_SCOPE", 4, 0 ),
-            new CollectorTable.Column( "FOREIGN_PORT", 12, 32 ),
-            new CollectorTable.Column( "STATE", 12, 16 ) 
+            new CollectorTable.Column( "PROTOCOL", Types.VARCHAR, 10 ),
+            new CollectorTable.Column( "LOCAL_ADDRESS", Types.VARCHAR, 512 ),
+            new CollectorTable.Column( "LOCAL_SCOPE", Types.INTEGER, 0 ),
+            new CollectorTable.Column( "LOCAL_PORT", Types.VARCHAR, 32 ),
+            new CollectorTable.Column( "FOREIGN_ADDRESS", Types.VARCHAR, 512 ),
+            new CollectorTable.Column( "FOREIGN_SCOPE", Types.INTEGER, 0 ),
+            new CollectorTable.Column( "FOREIGN_PORT", Types.VARCHAR, 32 ),
+            new CollectorTable.Column( "STATE", Types.VARCHAR, 16 ) 
         }
     };
     
