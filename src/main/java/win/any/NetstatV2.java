@@ -379,7 +379,7 @@ public class NetstatV2 extends CollectorV2
             {
                 logger.debug ("About to gather IPv4 data.");
                 try {
-                    gatherNestatData (messages[0], localPortsFilter, foreignPortsFilter, netstatParams, IPV4_PROTOCOL_NUMBER);
+                    gatherNetstatData (messages[0], localPortsFilter, foreignPortsFilter, netstatParams, IPV4_PROTOCOL_NUMBER);
                 } catch (CollectorException ce) {
                     // OOPS... got some error
                     if (!ipv6wanted || !"HCVHC0017E".equalsIgnoreCase(ce.getErrorMsgKey())) {
@@ -400,7 +400,7 @@ public class NetstatV2 extends CollectorV2
                 logger.debug ("About to gather IPv6 data.");
                 // Errors from the IPv6 run are not caught here. They reach the outer catch, which
                 // replaces both messages, so IPv4 rows already gathered are dropped.
-                gatherNestatData (messages[1], localPortsFilter, foreignPortsFilter, netstatParams, IPV6_PROTOCOL_NUMBER);
+                gatherNetstatData (messages[1], localPortsFilter, foreignPortsFilter, netstatParams, IPV6_PROTOCOL_NUMBER);
                 logger.debug ("IPv6-only data: " + messages[1]);
             }
         }
@@ -443,12 +443,12 @@ public class NetstatV2 extends CollectorV2
      *
      * @exception CollectorException When collection exception occurs.
      */
-    private void gatherNestatData(Message table, Set localPortsFilter, Set foreignPortsFilter, List netstatParams, int protocolVersionNr) throws CollectorException {
+    private void gatherNetstatData(Message table, Set localPortsFilter, Set foreignPortsFilter, List netstatParams, int protocolVersionNr) throws CollectorException {
         // Msg key for the error msg creation if ever gets created            
         String msgKey = null;
         
         // Entry trace
-        entry(this, "gatherNestatData");
+        entry(this, "gatherNetstatData");
         
         // Declare the system-process object that will be exec-ed.
         Process netstatProc = null;
@@ -488,7 +488,7 @@ public class NetstatV2 extends CollectorV2
             
         } catch (IOException exc) {
             // Method trace the error.        
-            stackTrace (exc, this, "gatherNestatData");
+            stackTrace (exc, this, "gatherNetstatData");
                     
             // Does the process cannot be exec-ed?
             if( !procStarted ) {
@@ -512,7 +512,7 @@ public class NetstatV2 extends CollectorV2
         } catch (LocalizedException exc) {
             // A localized exception is received from the components - probably from one level below
             // Method trace the error.        
-            stackTrace (exc, this, "gatherNestatData");
+            stackTrace (exc, this, "gatherNetstatData");
                     
             Object[] parmsArr = exc.getMessageParameters();
             // A localized exception may carry no parameters. An empty array is substituted so the
@@ -539,7 +539,7 @@ public class NetstatV2 extends CollectorV2
                 }
             }
             // Exit method trace.
-            exit (this, "gatherNestatData");        
+            exit (this, "gatherNetstatData");        
         }
         // yep, really a void method. All the data is already in the "table" - teh method's parameter
     }
