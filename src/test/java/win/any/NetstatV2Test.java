@@ -96,6 +96,14 @@ public class NetstatV2Test
         return null;
     }
 
+    private static void assertEveryRow(List<Object[]> rows, int column, Object value)
+    {
+        for (Object[] row : rows)
+        {
+            assertEquals(value, row[column]);
+        }
+    }
+
     private static void assertError(String key, String textPart, Message[] messages)
     {
         assertEquals(1, messages.length);
@@ -196,10 +204,7 @@ public class NetstatV2Test
             // The unknown value is warned of and skipped.
             List<Object[]> rows = rows(run("PROTOCOL=udp", "PROTOCOL=SCTP")[0]);
             assertNotNull(find(rows, "UDP", "127.0.0.1", port(udp)));
-            for (Object[] row : rows)
-            {
-                assertEquals("UDP", row[0]);
-            }
+            assertEveryRow(rows, 0, "UDP");
         }
     }
 
@@ -212,10 +217,7 @@ public class NetstatV2Test
             client.connect(server.getLocalAddress());
             List<Object[]> rows = rows(run("STATE= listen ", "STATE=OPEN")[0]);
             assertNotNull(find(rows, "TCP", "127.0.0.1", port(server)));
-            for (Object[] row : rows)
-            {
-                assertEquals("LISTEN", row[5]);
-            }
+            assertEveryRow(rows, 5, "LISTEN");
         }
     }
 
@@ -244,10 +246,7 @@ public class NetstatV2Test
             client.connect(server.getLocalAddress());
             List<Object[]> rows = rows(run("FOREIGN_PORT=" + port(server))[0]);
             assertNotNull(find(rows, "TCP", "127.0.0.1", port(client), "127.0.0.1", port(server), "ESTABLISHED"));
-            for (Object[] row : rows)
-            {
-                assertEquals(port(server), row[4]);
-            }
+            assertEveryRow(rows, 4, port(server));
         }
     }
 
@@ -261,10 +260,7 @@ public class NetstatV2Test
         assertError("HCVHC0036W", "9-1 was specified for the LOCAL_PORT", run("LOCAL_PORT=9-1"));
         assertError("HCVHC0036W", "ssh was specified for the FOREIGN_PORT", run("FOREIGN_PORT=ssh"));
         // With address resolving a service name is a filter that matches the resolved port name.
-        for (Object[] row : rows(run("RESOLVE_ADDRESSES=true", "LOCAL_PORT=ssh")[0]))
-        {
-            assertEquals("ssh", row[2]);
-        }
+        assertEveryRow(rows(run("RESOLVE_ADDRESSES=true", "LOCAL_PORT=ssh")[0]), 2, "ssh");
     }
 
     @Test
